@@ -51,10 +51,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
 				service.cache.setStatus(fromUri, CacheStatus.ERROR);
 				String errorMessage = intent.getStringExtra("com.sysatec.extra.ERROR_MESSAGE");
-				// Without an error message, the generic error broadcast with an empty FILE extra
-				// is sent.
+				// With an error message, FILE carries the uri and ERROR_MESSAGE the message;
+				// without one, the generic error broadcast with an empty FILE extra is sent.
 				if (errorMessage != null && errorMessage.length() > 0) {
-					service.broadcastFileError(errorMessage);
+					service.broadcastErrorMessage(fromUri, errorMessage);
 				}
 				else {
 					service.broadcastCacheError();

@@ -434,7 +434,12 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 			startLoad(filename);
 		}
 		else if (action.equals("com.sysatec.AudioCache.action.SET_ITEM")) {
-
+			String fromUri = intent.getStringExtra("com.sysatec.extra.FROM_URI");
+			if (fromUri != null && fromUri.length() > 0) {
+				int length = intent.getIntExtra("com.sysatec.extra.LENGTH", 0);
+				String status = intent.getStringExtra("com.sysatec.extra.STATUS");
+				setItemState(fromUri, length, status != null ? CacheStatus.valueOf(status) : getStatus(fromUri));
+			}
 		}
 		else if (action.equals("com.sysatec.AudioCache.action.DOWNLOAD")) {
 			String fromUri = intent.getStringExtra("com.sysatec.extra.FROM_URI");

@@ -1,0 +1,10 @@
+package com.sysatec;
+
+/**
+ * The listener of a loaded index: reports to the service of the loader receiver.
+ */
+public class LoadedCacheListener extends ServiceCacheListener {
+	public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+		super(receiver.service);
+	}
+}
