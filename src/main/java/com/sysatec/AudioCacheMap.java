@@ -20,9 +20,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
 	private CacheListener listener;
 
-	public AudioCacheMap() {
-	}
-
 	/**
 	 * The setters create a missing entry.
 	 */
