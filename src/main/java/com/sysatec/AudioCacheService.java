@@ -413,6 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
+		if (action == null) action = "";
 		
 		if (action.equals("com.sysatec.AudioCache.action.START")) {
 			// Do nothing.

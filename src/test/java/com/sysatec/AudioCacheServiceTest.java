@@ -105,6 +105,8 @@ public class AudioCacheServiceTest {
 			if (wrapper.toString().contains("AudioCacheService$")) receivers++;
 		}
 		assertEquals(3, receivers);
+		host.send(new Intent());
+		assertEquals(service, host.bind());
 	}
 
 	@Test
