@@ -21,9 +21,9 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	
 	CacheListener listener;
 
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * Marks a save in flight. startSave ignores a second request for the same name until the
 	 * saver's reply resets this to "".
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 			filter.addAction("com.sysatec.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.sysatec.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) registerAppReceiver(downloaderReceiver, filter);
 		}
 
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 			filter1.addAction("com.sysatec.AudioCacheSaver.broadcast.ERROR");
 			filter1.addCategory(Intent.CATEGORY_DEFAULT);
 
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter1);
 				// A new receiver starts with no save in flight. A late reply naming an earlier
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 			filter1.addAction("com.sysatec.AudioCacheLoader.broadcast.ERROR");
 			filter1.addCategory(Intent.CATEGORY_DEFAULT);
 
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter1);
 				loading = false;

@@ -4,7 +4,7 @@ package com.sysatec;
  * The listener of a loaded index: reports to the service of the loader receiver.
  */
 public class LoadedCacheListener extends ServiceCacheListener {
-	public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
 		assertEquals(service, host.bind());
 		int receivers = 0;
 		for (Object wrapper : shadowOf(host.app).getRegisteredReceivers()) {
-			if (wrapper.toString().contains("AudioCacheService$")) receivers++;
+			if (wrapper.toString().contains("Receiver@")) receivers++;
 		}
 		assertEquals(3, receivers);
 		host.send(new Intent());

@@ -9,11 +9,11 @@ import android.content.Intent;
  * Uris the cache does not contain are ignored, for example entries lost when another cache file
  * was loaded.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService outerService) {
+	public FileDownloaderReceiver(AudioCacheService service) {
 		super();
-		service = outerService;
+		this.service = service;
 	}
 
 	@Override

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives AudioCacheLoader results. A reply whose filename differs from the load in flight is
  * ignored, so a late reply cannot replace the current cache.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService outerService) {
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
 		super();
-		service = outerService;
+		this.service = service;
 	}
 
 	@Override

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives AudioCacheSaver results. A saved, cancelled or failed save each ends the save in flight
  * and then starts any pending load, so a file switch does not wait forever.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService outerService) {
+	public AudioCacheSaverReceiver(AudioCacheService service) {
 		super();
-		service = outerService;
+		this.service = service;
 	}
 
 	@Override
