@@ -29,7 +29,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
 				// The name is cleared here as well because startLoad skips a load already running
 				// and then leaves pendingLoadName set.
 				if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
-					service. startLoad(service.pendingLoadName);
+					service.startLoad(service.pendingLoadName);
 					service.pendingLoadName = "";
 				}
 			}
@@ -43,7 +43,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
 				service.savingFileName = "";
 
 				if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
-					service. startLoad(service.pendingLoadName);
+					service.startLoad(service.pendingLoadName);
 					service.pendingLoadName = "";
 				}
 			}
@@ -57,7 +57,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
 				service.savingFileName = "";
 
 				if (service.pendingLoadName != null && service.pendingLoadName.length() > 0) {
-					service. startLoad(service.pendingLoadName);
+					service.startLoad(service.pendingLoadName);
 					service.pendingLoadName = "";
 				}
 			}

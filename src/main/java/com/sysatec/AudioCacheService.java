@@ -343,14 +343,14 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 		}
 
 		if (saverReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("com.sysatec.AudioCacheSaver.broadcast.SAVED");
-			filter1.addAction("com.sysatec.AudioCacheSaver.broadcast.CANCELLED");
-			filter1.addAction("com.sysatec.AudioCacheSaver.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.sysatec.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.sysatec.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.sysatec.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, filter1);
+				registerAppReceiver(saverReceiver, filter);
 				// A new receiver starts with no save in flight. A late reply naming an earlier
 				// file then no longer matches savingFileName.
 				saving = false;
@@ -359,14 +359,14 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 		}
 
 		if (loaderReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("com.sysatec.AudioCacheLoader.broadcast.LOADED");
-			filter1.addAction("com.sysatec.AudioCacheLoader.broadcast.CANCELLED");
-			filter1.addAction("com.sysatec.AudioCacheLoader.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.sysatec.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.sysatec.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.sysatec.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, filter1);
+				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
 				loadingFileName = "";
 			}
