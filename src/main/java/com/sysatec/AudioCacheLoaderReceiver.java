@@ -25,7 +25,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 				// cachedFileName is set to the loaded file, so the next requestLoad for another
 				// file saves back to this one.
 				service.cachedFileName = filename;
-				service.cache = (AudioCacheMap) intent.getParcelableExtra("com.sysatec.extra.AUDIO_CACHE");
+				service.cache = intent.getParcelableExtra("com.sysatec.extra.AUDIO_CACHE");
 				if (filename.equals(service.pendingLoadName)) {
 					service.pendingLoadName = "";
 				}

@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
 		String result = "SAVED";
 		Parcel parcel = Parcel.obtain();
 		try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-			parcel.writeParcelable((AudioCacheMap) intent.getParcelableExtra("com.sysatec.extra.AUDIO_CACHE"), 0);
+			parcel.writeParcelable(intent.getParcelableExtra("com.sysatec.extra.AUDIO_CACHE"), 0);
 			out.write(parcel.marshall());
 		}
 		catch (IOException | RuntimeException e) {

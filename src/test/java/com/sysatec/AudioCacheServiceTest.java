@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The jobs of AudioCacheService, each run as the app's other components use it, with
+ * AudioCacheService driven as the app's other components drive it, with
  * AndroidHost playing Android and files served from this machine.
  */
 @RunWith(RobolectricTestRunner.class)
